@@ -327,16 +327,16 @@ public final class MenuCanvas extends BaseCanvas implements Runnable {
             FrancisMidlet.selectionIcon = Image.createImage(data, 0, data.length);
 
             data = reader.readNext();
-            FrancisMidlet.sixthSharedImage = Image.createImage(data, 0, data.length);
+            FrancisMidlet.barFrameImage = Image.createImage(data, 0, data.length);
 
             data = reader.readNext();
-            FrancisMidlet.seventhSharedImage = Image.createImage(data, 0, data.length);
+            FrancisMidlet.barFillImage = Image.createImage(data, 0, data.length);
 
             data = reader.readNext();
-            FrancisMidlet.eighthSharedImage = Image.createImage(data, 0, data.length);
+            FrancisMidlet.barFillEndImage = Image.createImage(data, 0, data.length);
 
             data = reader.readNext();
-            FrancisMidlet.ninthSharedImage = Image.createImage(data, 0, data.length);
+            FrancisMidlet.barFrameEndImage = Image.createImage(data, 0, data.length);
 
             // When the splash is skipped, splashImages stays null. paintSplash then draws nothing
             // in modes 5 and 6.
@@ -478,9 +478,8 @@ public final class MenuCanvas extends BaseCanvas implements Runnable {
                             total = items.length;
                         }
                         if (topIndex + visibleRows < total) {
-                            // The down arrow is drawn at y 151, which lies below the 130px screen
-                            // used everywhere else.
-                            g.drawImage(scrollArrow, 1, 151, 20);
+                            // The down arrow is drawn under the list, above the softkey labels.
+                            g.drawImage(scrollArrow, 1, 111, 20);
                         }
                     }
                 }
@@ -717,7 +716,7 @@ public final class MenuCanvas extends BaseCanvas implements Runnable {
             drawTile(g, scrollArrow, 1, 32, 20, 8);
         }
         if (overflow) {
-            g.drawImage(scrollArrow, 1, 151, 20);
+            g.drawImage(scrollArrow, 1, 111, 20);
         }
         if (pages.length != 1) {
             g.setFont(font);

@@ -37,9 +37,9 @@ public final class TrackPhysics {
         boolean lapFinished = false;
         boolean movedToNextTile = false;
 
-        int remaining = crc.remaining;
-        int currentTileIndex = crc.index;
-        boolean forward = crc.forward;
+        int remaining = crc.trackPos;
+        int currentTileIndex = crc.tile;
+        boolean forward = crc.lane;
 
         // get current tile type and its step length
         int prevType,
@@ -59,8 +59,8 @@ public final class TrackPhysics {
             }
         }
         // Stored before the type-0 check below, so the finish branch sees the new index.
-        crc.remaining = remaining;
-        crc.index = currentTileIndex;
+        crc.trackPos = remaining;
+        crc.tile = currentTileIndex;
 
         // get current tile type, direction bit and variation
         currentType = (tileTypes[currentTileIndex] & 0xF0) >> 4;
@@ -78,14 +78,14 @@ public final class TrackPhysics {
                 crc.speed = 16384;
                 crc.motion.ticks = crc.motion.measure() / 5;
                 crc.motion.normalize();
-                crc.remaining = 0;
+                crc.trackPos = 0;
                 crc.finish();
                 return lapFinished;
             }
 
             // adjust direction if not passable
             if (!isPassable(prevType, currentType, prevDir, currentDir)) {
-                crc.forward = forward = !forward;
+                crc.lane = forward = !forward;
             }
 
             // tile type changed
@@ -138,8 +138,8 @@ public final class TrackPhysics {
                         // With direction bit 0 the car moves from the tile origin by remaining;
                         // with bit 1 it starts at the far end, a full step away, and moves back.
                         posY = curTileY + offY + dir * (currentDir == 0 ? -remaining : -step + remaining);
-                        vec.xAxis = dir * 65536;
-                        vec.yAxis = 0;
+                        vec.x = dir * 65536;
+                        vec.y = 0;
                         break;
                     case 3:
                     case 7:
@@ -150,8 +150,8 @@ public final class TrackPhysics {
                         step = forward ? stepLengthsFwd[1] : stepLengthsRev[1];
                         posX = curTileX + offX + dir * (currentDir == 0 ? remaining : step - remaining);
                         posY = curTileY + offY;
-                        vec.xAxis = 0;
-                        vec.yAxis = dir * 65536;
+                        vec.x = 0;
+                        vec.y = dir * 65536;
                         break;
                 }
                 // set sprite rotation angle
@@ -172,8 +172,8 @@ public final class TrackPhysics {
                         step = forward ? stepLengthsFwd[1] : stepLengthsRev[1];
                         posX = curTileX + offX;
                         posY = curTileY + offY + (currentDir == 0 ? -remaining : -step + remaining);
-                        vec.xAxis = 65536;
-                        vec.yAxis = 0;
+                        vec.x = 65536;
+                        vec.y = 0;
                         break;
                     case 1: {
                         // diagonal: 181 / 256 is about cos(45)
@@ -189,8 +189,8 @@ public final class TrackPhysics {
                             posX = curTileX + offX + (diagTotal - diag);
                             posY = curTileY + offY - (diagTotal - diag);
                         }
-                        vec.xAxis = 65536;
-                        vec.yAxis = 65536;
+                        vec.x = 65536;
+                        vec.y = 65536;
                         // The diagonal vector begins at length sqrt(2) and has to be scaled back
                         // to unit length.
                         vec.normalize();
@@ -200,8 +200,8 @@ public final class TrackPhysics {
                         step = forward ? stepLengthsFwd[1] : stepLengthsRev[1];
                         posX = curTileX + offX + (currentDir == 0 ? remaining : step - remaining);
                         posY = curTileY + offY;
-                        vec.xAxis = 0;
-                        vec.yAxis = 65536;
+                        vec.x = 0;
+                        vec.y = 65536;
                         break;
                     case 3: {
                         // diagonal: 181 / 256 is about cos(45)
@@ -215,8 +215,8 @@ public final class TrackPhysics {
                             posX = curTileX + offX + (diagTotal - diag);
                             posY = curTileY + offY + (diagTotal - diag);
                         }
-                        vec.xAxis = -65536;
-                        vec.yAxis = 65536;
+                        vec.x = -65536;
+                        vec.y = 65536;
                         vec.normalize();
                         break;
                     }
@@ -224,15 +224,15 @@ public final class TrackPhysics {
                         step = forward ? stepLengthsFwd[1] : stepLengthsRev[1];
                         posX = curTileX + offX;
                         posY = curTileY + offY + (currentDir == 0 ? remaining : step - remaining);
-                        vec.xAxis = -65536;
-                        vec.yAxis = 0;
+                        vec.x = -65536;
+                        vec.y = 0;
                         break;
                     case 6:
                         step = forward ? stepLengthsFwd[1] : stepLengthsRev[1];
                         posX = curTileX + offX + (currentDir == 0 ? -remaining : -step + remaining);
                         posY = curTileY + offY;
-                        vec.xAxis = 0;
-                        vec.yAxis = -65536;
+                        vec.x = 0;
+                        vec.y = -65536;
                         break;
                     // Variations 5 and 7 set no position here, so the car is placed at 0,0 for
                     // them.
@@ -281,8 +281,8 @@ public final class TrackPhysics {
                 posY = subScaledY(posY, angle, scalar);
 
                 // determine movement vector and sprite rotation angle
-                vec.xAxis = curTileX + offX - posX;
-                vec.yAxis = curTileY + offY - posY;
+                vec.x = curTileX + offX - posX;
+                vec.y = curTileY + offY - posY;
                 vec.normalize();
 
                 if (currentDir != 0) {
@@ -421,8 +421,8 @@ public final class TrackPhysics {
                 // 263168 is the fixed radius of every intersection arc in 16.16.
                 posX = addScaledX(pivotX, worldAngle, 263168);
                 posY = subScaledY(pivotY, worldAngle, 263168);
-                vec.xAxis = pivotX - posX;
-                vec.yAxis = pivotY - posY;
+                vec.x = pivotX - posX;
+                vec.y = pivotY - posY;
 
                 vec.normalize();
                 // Only intersections call update on the motion before rotating; the other tile
@@ -442,8 +442,8 @@ public final class TrackPhysics {
         crc.posY = posY;
 
         // set heading
-        final int dx = crc.motion.xAxis;
-        final int dy = crc.motion.yAxis;
+        final int dx = crc.motion.x;
+        final int dy = crc.motion.y;
         // The heading is built from crc.motion, which the branches above have just set, and not
         // from vec.
         heading = MathTables.atan2Angle(dx, dy);
@@ -468,13 +468,13 @@ public final class TrackPhysics {
 
     // scales the remaining distance by the ratio of the opposite to the current step length
     public final int computeSpeed(CarState cc) {
-        final int curTileIndex = cc.index;
+        final int curTileIndex = cc.tile;
         final int curTileType = (tileTypes[curTileIndex] & 0xF0) >> 4;
 
-        final long maxStep = cc.forward ? stepLengthsFwd[curTileType] : stepLengthsRev[curTileType];
-        final long minStep = cc.forward ? stepLengthsRev[curTileType] : stepLengthsFwd[curTileType];
+        final long maxStep = cc.lane ? stepLengthsFwd[curTileType] : stepLengthsRev[curTileType];
+        final long minStep = cc.lane ? stepLengthsRev[curTileType] : stepLengthsFwd[curTileType];
         int speedComp = (int) ((minStep << 16) / maxStep);
-        int remAf = cc.remaining >> 8;
+        int remAf = cc.trackPos >> 8;
 
         speedComp >>= 8;
         return remAf * speedComp;
@@ -483,33 +483,33 @@ public final class TrackPhysics {
     // moves the car back by the given distance
     public final void consume(CarState cc, int distTime) {
         // remaining step length consumed within current tile?
-        cc.remaining -= distTime;
-        while (cc.remaining < 0) {
+        cc.trackPos -= distTime;
+        while (cc.trackPos < 0) {
             // get current tile type and direction
-            final int prevType = (tileTypes[cc.index] & 0xF0) >> 4;
-            final int prevDir = (tileTypes[cc.index] & 0x8) >> 3;
+            final int prevType = (tileTypes[cc.tile] & 0xF0) >> 4;
+            final int prevDir = (tileTypes[cc.tile] & 0x8) >> 3;
 
             // move to previous tile
-            if (--cc.index < 0) {
-                cc.index += tileTypes.length;
-                --cc.laps;
+            if (--cc.tile < 0) {
+                cc.tile += tileTypes.length;
+                --cc.lapCount;
             }
             // get current tile type and direction
-            final int currentType = (tileTypes[cc.index] & 0xF0) >> 4;
-            final int currentDir = (tileTypes[cc.index] & 0x8) >> 3;
+            final int currentType = (tileTypes[cc.tile] & 0xF0) >> 4;
+            final int currentDir = (tileTypes[cc.tile] & 0x8) >> 3;
 
             // switch direction if tile not passable
             if (!isPassable(prevType, currentType, prevDir, currentDir)) {
-                cc.forward = !cc.forward;
+                cc.lane = !cc.lane;
             }
 
             // advance remaining step lengths
-            if (cc.forward) {
+            if (cc.lane) {
                 // The length added belongs to the tile just entered, using the direction after any
                 // flip.
-                cc.remaining += stepLengthsFwd[currentType];
+                cc.trackPos += stepLengthsFwd[currentType];
             } else {
-                cc.remaining += stepLengthsRev[currentType];
+                cc.trackPos += stepLengthsRev[currentType];
             }
         }
     }
@@ -587,7 +587,7 @@ public final class TrackPhysics {
     // get distance between current track position and the target index (or the next type change if it is -1)
     public final long distanceTo(CarState cc, int targetIndex) {
         // initialization
-        int currentTileIndex = cc.index;
+        int currentTileIndex = cc.tile;
         // With -1 the scan stops at the first tile whose type differs from the one before it; on a
         // track where every tile has the same type it never stops.
         if (currentTileIndex == targetIndex)
@@ -596,7 +596,7 @@ public final class TrackPhysics {
         long distance = 0;
 
         final int trackLength = tileTypes.length;
-        boolean direction = cc.forward;
+        boolean direction = cc.lane;
 
         // traverse track from current position to target/type change
         int currentType = (tileTypes[currentTileIndex] & 0xF0) >> 4;
@@ -679,8 +679,8 @@ public final class TrackPhysics {
     }
 
     /**
-     * Each table is read from offset 0 after a reset, so every table gets the same leading values
-     * from the resource.
+     * Each table is read from its own part of the resource: forward steps at byte 0, reverse steps
+     * at 32, then the X and Y offsets forward and reverse at 64, 320, 576 and 832.
      */
     public static final void loadTables(ResourceReader resourcesTLB) {
         // load tile step lengths
@@ -695,7 +695,7 @@ public final class TrackPhysics {
         resourcesTLB.reset();
         stepLengthsRev = new int[8];
         for (i = 0; i < stepLengthsRev.length; ++i) {
-            stepLengthsRev[i] = resourcesTLB.readInt(i * 4);
+            stepLengthsRev[i] = resourcesTLB.readInt(32 + i * 4);
         }
 
         // load X offsets
@@ -703,7 +703,7 @@ public final class TrackPhysics {
         offsetXFwd = new int[8] [8];
         for (i = 0; i < offsetXFwd.length; ++i) {
             for (j = 0; j < offsetXFwd[i].length; ++j) {
-                offsetXFwd[i] [j] = resourcesTLB.readInt((8 * i + j) * 4);
+                offsetXFwd[i] [j] = resourcesTLB.readInt(64 + (8 * i + j) * 4);
             }
         }
 
@@ -712,7 +712,7 @@ public final class TrackPhysics {
         offsetYFwd = new int[8] [8];
         for (i = 0; i < offsetYFwd.length; ++i) {
             for (j = 0; j < offsetYFwd[i].length; ++j) {
-                offsetYFwd[i] [j] = resourcesTLB.readInt((8 * i + j) * 4);
+                offsetYFwd[i] [j] = resourcesTLB.readInt(320 + (8 * i + j) * 4);
             }
         }
 
@@ -721,7 +721,7 @@ public final class TrackPhysics {
         offsetXRev = new int[8] [8];
         for (i = 0; i < offsetXRev.length; ++i) {
             for (j = 0; j < offsetXRev[i].length; ++j) {
-                offsetXRev[i] [j] = resourcesTLB.readInt((8 * i + j) * 4);
+                offsetXRev[i] [j] = resourcesTLB.readInt(576 + (8 * i + j) * 4);
             }
         }
 
@@ -730,7 +730,7 @@ public final class TrackPhysics {
         offsetYRev = new int[8] [8];
         for (i = 0; i < offsetYRev.length; ++i) {
             for (j = 0; j < offsetYRev[i].length; ++j) {
-                offsetYRev[i] [j] = resourcesTLB.readInt((8 * i + j) * 4);
+                offsetYRev[i] [j] = resourcesTLB.readInt(832 + (8 * i + j) * 4);
             }
         }
     }
@@ -743,12 +743,12 @@ public final class TrackPhysics {
     public final void calibrate() {
         CarState startPos = new CarState(this, null);
         while (!advance(startPos)) {
-            startPos.remaining += 5000;
+            startPos.trackPos += 5000;
         }
         CarState cc2 = new CarState(this, null);
-        cc2.forward = true;
+        cc2.lane = true;
         while (!advance(cc2)) {
-            cc2.remaining += 5000;
+            cc2.trackPos += 5000;
         }
     }
 }
