@@ -1015,23 +1015,8 @@ public final class CarState {
         return angle > FULL_TURN / 2 ? angle - FULL_TURN : angle;
     }
 
-    // the length of (x, y), whole square root
+    // the length of (x, y)
     private static int length(int x, int y) {
-        long value = (long) x * x + (long) y * y;
-        long root = 0;
-        long bit = 1L << 62;
-        while (bit > value) {
-            bit >>= 2;
-        }
-        while (bit != 0) {
-            if (value >= root + bit) {
-                value -= root + bit;
-                root = (root >> 1) + bit;
-            } else {
-                root >>= 1;
-            }
-            bit >>= 2;
-        }
-        return (int) root;
+        return new MathTables(x, y, 0).measure();
     }
 }

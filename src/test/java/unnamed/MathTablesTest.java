@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDevice;
 
@@ -104,14 +100,10 @@ public class MathTablesTest {
     }
 
     // a GameScreen whose constructor has not run (computeImpulse uses only its parameters); its
-    // class setup makes a Canvas, so a headless device comes first (no MIDlet is started)
+    // class setup makes a Canvas, which needs a device (no MIDlet is started)
     private static GameScreen bareScreen() throws Exception {
         if (DeviceFactory.getDevice() == null) {
-            Field emulator = Headless.class.getDeclaredField("emulator");
-            emulator.setAccessible(true);
-            Common common = (Common) emulator.get(new Headless());
-            common.initParams(new ArrayList(), new DeviceEntry("Default device", null,
-                    "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+            DeviceFactory.setDevice(new J2SEDevice());
         }
         Field field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
         field.setAccessible(true);
@@ -120,33 +112,38 @@ public class MathTablesTest {
                 .getMethod("allocateInstance", Class.class).invoke(unsafe, GameScreen.class);
     }
 
+    // a car sliding (mode 1) at the given velocity
+    private static CarState slidingCar(int vx) {
+        CarState car = new CarState(null, null);
+        car.mode = 1;
+        car.inertia = 65536;
+        car.friction = 65536;
+        car.velocity.x = vx;
+        return car;
+    }
+
     @Test
     public void headOnImpulseStopsTheApproach() throws Exception {
         GameScreen screen = bareScreen();
-
         // car a to the right of car b, driving left into it; b drives right
-        MathTables velocityA = new MathTables(-100000, 0, 0);
-        MathTables velocityB = new MathTables(80000, 0, 0);
+        CarState a = slidingCar(-100000);
+        CarState b = slidingCar(80000);
         MathTables relative = new MathTables();
-        MathTables.subtract(velocityA, velocityB, relative);
+        MathTables.subtract(a.velocity, b.velocity, relative);
         // the unit normal from b to a, and each car's arm from its centre to the contact
         MathTables normal = new MathTables(3 * 65536, 0, 0);
         normal.normalize();
         MathTables armA = new MathTables(-20000, 0, 0);
         MathTables armB = new MathTables(20000, 0, 0);
-        int inertia = 65536;
         assertTrue(MathTables.dot(relative, normal) < 0);
 
-        int impulse = screen.computeImpulse(relative, inertia, inertia, normal, armA, armB,
-                65536, 65536, true);
+        // as checkPairCollision joins them
+        int impulse = screen.computeImpulse(relative, a.inertia, b.inertia, normal, armA, armB,
+                a.friction, b.friction, true);
+        a.applyImpulse(impulse, normal, armA);
+        b.applyImpulse(-impulse, normal, armB);
 
-        int pushA = (int) ((long) impulse * inertia >> 16);
-        int pushB = (int) ((long) impulse * inertia >> 16);
-        velocityA.x += (int) ((long) pushA * normal.x >> 16);
-        velocityA.y += (int) ((long) pushA * normal.y >> 16);
-        velocityB.x -= (int) ((long) pushB * normal.x >> 16);
-        velocityB.y -= (int) ((long) pushB * normal.y >> 16);
-        MathTables.subtract(velocityA, velocityB, relative);
+        MathTables.subtract(a.velocity, b.velocity, relative);
         assertTrue("still approaching: " + relative.x, MathTables.dot(relative, normal) >= -2);
     }
 }
