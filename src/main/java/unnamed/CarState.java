@@ -628,23 +628,13 @@ public final class CarState {
     }
 
     /**
-     * 0 puts the car back into its slot, 1 sends it out of it, 3 changes lane: GameScreen asks
-     * for that after each lap. A lane change is only for a car in its slot, and it waits for a
-     * straight, so that it never throws a car off a curve; a sliding car ignores it.
+     * GameScreen asks for mode 3, a lane change, after each lap. It is only for a car in its
+     * slot, and it waits for a straight, so that it never throws a car off a curve; a sliding
+     * car ignores it.
      */
     public final void setMode(int newMode) {
-        if (newMode == 0) {
-            if (mode != 0) {
-                reset();
-            }
-        } else if (newMode == 1) {
-            if (mode == 0 || mode == 3) {
-                leaveSlot();
-            }
-        } else if (newMode == 3) {
-            if (mode == 0) {
-                pendingLane = true;
-            }
+        if (newMode == 3 && mode == 0) {
+            pendingLane = true;
         }
     }
 
