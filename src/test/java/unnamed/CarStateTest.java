@@ -249,7 +249,7 @@ public class CarStateTest {
         TrackPhysics level = track(1, false);
         CarState c = car(level, true);
         c.speed = 150000;
-        c.setMode(1);
+        c.finish();
         assertEquals(1, c.mode);
         // GameScreen.resolveCollision: the car slid off the raised road
         c.height = 16384;
