@@ -481,9 +481,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int stepIdx = 0;
         // Moves the cars in slices of 12 ms, alternating between them, with a final shorter slice.
-        // For example, simTime 30 gives slices of 12, 12 and 12, because the loop overshoots, and
-        // then 6. So each frame simulates up to 11 ms more than simTime.
-        while (stepIdx < simTime) {
+        // For example, simTime 30 gives slices of 12 and 12, then 6: the frame moves them simTime.
+        while (stepIdx + 12 <= simTime) {
             moveSprite(primarySprite, secondarySprite, 12);
             if (secondarySprite != null) {
                 moveSprite(secondarySprite, primarySprite, 12);

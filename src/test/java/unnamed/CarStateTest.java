@@ -13,7 +13,7 @@ import org.junit.Test;
  * CarState on the shipped tracks and tables, with no host: the car has no GameScreen, and each
  * frame does what GameScreen.stepSprites and moveSprite do to a car (the computer's plan, update,
  * 12 ms moves, the lap bookkeeping). There are no layers here, so a sliding car never hits
- * anything.
+ * anything. The last test checks that slicing on the real GameScreen, in the headless MIDlet.
  */
 public class CarStateTest {
 
@@ -184,6 +184,35 @@ public class CarStateTest {
             c.update(FRAME);
         }
         assertEquals("the boost runs out", 0, c.boost);
+    }
+
+    @Test
+    public void aFrameMovesTheCarByTheFramesTimeOnly() {
+        MidletTestSupport.startMidlet();
+        // a time trial on track 1 with car 1 (grip 800000), its ticker stopped, driven flat out
+        GameScreen g = MidletTestSupport.startRace(MidletTestSupport.ROW_TRIAL, 1, 0);
+        g.stopTicker();
+        CarState c = g.primarySprite;
+        int last = -1;
+        for (int i = 0; i < 2000; i++) {
+            boolean flatOut = g.state == 4 && c.mode == 0 && c.keys[0] && c.speed == last;
+            if (flatOut && c.lapCount == 1 && c.tile < g.level.tileTypes.length - 2) {
+                break;
+            }
+            last = c.speed;
+            MidletTestSupport.drive(g, 800000);
+            MidletTestSupport.warp(g, FRAME);
+            g.run();
+        }
+        assertEquals("at top speed in the slot", last, c.speed);
+        int before = c.distanceTravelled + c.trackPos;
+        // 50 ms is not a multiple of 12: slices of 12, 12, 12, 12 and 2 (the old loop added 12)
+        g.stepSprites(FRAME);
+        int moved = c.distanceTravelled + c.trackPos - before;
+        assertEquals(0, c.mode);
+        assertEquals(last, c.speed);
+        assertEquals(4 * (last * 12 / 1000) + last * 2 / 1000, moved);
+        MidletTestSupport.toMainMenu();
     }
 
     // ---- out of the slot ----
