@@ -1214,7 +1214,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int anchorY = s.anchorY;
         this.cameraDelta.x = s.posX - this.cameraPos.x;
         this.cameraDelta.y = s.posY - this.cameraPos.y;
-        this.cameraDelta.z = this.primarySprite.height - this.cameraPos.z;
+        this.cameraDelta.z = s.height - this.cameraPos.z;
         // Divides by the camera height difference, which must not be zero.
         int scale = (s.height << 16) / this.cameraDelta.z;
         this.cameraDelta.normalize();
@@ -1334,7 +1334,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (this.effectImages == null) {
             this.loadTotal += 3;
         }
-        if (GameScreen.collisionMaps != null) {
+        if (GameScreen.collisionMaps == null) {
             this.loadTotal += 2;
         }
     }
@@ -1373,7 +1373,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte[] levelData = levelReader.readBlock();
         advanceLoad(1);
         this.backLayer.setData(levelData);
-        if (advanceLoad(1)) return true;
+        if (advanceLoad(1)) {
+            layerReader.close();
+            levelReader.close();
+            return true;
+        }
         System.gc();
         if (this.midLayer == null) {
             byte[] layers = layerReader.readBlock();
@@ -1387,7 +1391,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         levelData = levelReader.readBlock();
         advanceLoad(1);
         this.midLayer.setData(levelData);
-        if (advanceLoad(1)) return true;
+        if (advanceLoad(1)) {
+            layerReader.close();
+            levelReader.close();
+            return true;
+        }
         System.gc();
         if (this.frontLayer == null) {
             byte[] layers = layerReader.readBlock();
@@ -1396,13 +1404,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             ResourceReader maskReader = new ResourceReader("/res/f");
             advanceLoad(1);
             this.frontLayer.load(layers, null, maskReader, null);
-            layerReader.close();
             advanceLoad(4);
         }
+        layerReader.close();
         levelData = levelReader.readBlock();
         advanceLoad(1);
         this.frontLayer.setData(levelData);
-        if (advanceLoad(1)) return true;
+        if (advanceLoad(1)) {
+            levelReader.close();
+            return true;
+        }
         System.gc();        
         this.level = new TrackPhysics(levelReader.readBlock(), easyMode);
         levelReader.close();
@@ -1491,6 +1502,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
             if (advanceLoad(1)) {
+                reader.close();
                 return true;
             }
         }
@@ -1514,6 +1526,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 data = reader.readBlock();
                 this.spriteImages[i] = Image.createImage(data, 0, data.length);
                 if (advanceLoad(1)) {
+                    reader.close();
                     return true;
                 }
                 i++;
@@ -1533,6 +1546,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 data = reader.readBlock();
                 this.effectImages[i] = Image.createImage(data, 0, data.length);
                 if (advanceLoad(1)) {
+                    reader.close();
                     return true;
                 }
                 i++;
@@ -1555,6 +1569,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 i++;
             }
             if (this.advanceLoad(2)) {
+                reader.close();
                 return true;
             }
         }
