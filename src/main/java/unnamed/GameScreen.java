@@ -1418,9 +1418,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.level = new TrackPhysics(levelReader.readBlock(), easyMode);
         levelReader.close();
         // Clear cells 44..55 from the 4x4 block at the goal tile
-        int goalIndex = this.level.tileParams.length - 1;
-        int goalTx = (this.level.tileParams[goalIndex] & 240) >> 2;
-        int goalTy = (this.level.tileParams[goalIndex] & 15) << 2;
+        int goalIndex = this.level.tilePositions.length - 1;
+        int goalTx = (this.level.tilePositions[goalIndex] & 240) >> 2;
+        int goalTy = (this.level.tilePositions[goalIndex] & 15) << 2;
         for (int tx = goalTx; tx < goalTx + 4; tx++) {
             for (int ty = goalTy; ty < goalTy + 4; ty++) {
                 if (this.frontLayer.cells[ty][tx] >= 44

@@ -15,9 +15,9 @@ public final class TrackPhysics {
 
     // angle and radius of the last curve position computation
     public int angle;
-    public int scale;
+    public int radius;
 
-    public short[] tileParams;
+    public short[] tilePositions;
     public short[] tileTypes;
 
     /**
@@ -31,15 +31,15 @@ public final class TrackPhysics {
 
     // advances the car by its remaining step distance and updates its position and heading
     // returns true if a lap has been finished, false otherwise
-    public final boolean advance(CarState crc) {
+    public final boolean advance(CarState car) {
         // Only set when the index wraps from the last tile back to 0, so it is true at most once
         // per call.
         boolean lapFinished = false;
         boolean movedToNextTile = false;
 
-        int remaining = crc.trackPos;
-        int currentTileIndex = crc.tile;
-        boolean forward = crc.lane;
+        int remaining = car.trackPos;
+        int currentTileIndex = car.tile;
+        boolean forward = car.lane;
 
         // get current tile type and its step length
         int prevType,
@@ -50,8 +50,8 @@ public final class TrackPhysics {
         if (remaining >= step) {
             remaining -= step;
             movedToNextTile = true;
-            crc.lastIndex = currentTileIndex;
-            crc.distanceTravelled += step;
+            car.lastIndex = currentTileIndex;
+            car.distanceTravelled += step;
             // Wrapping past the last tile counts as finishing a lap.
             if (++currentTileIndex >= tileTypes.length) {
                 currentTileIndex = 0;
@@ -59,8 +59,8 @@ public final class TrackPhysics {
             }
         }
         // Stored before the type-0 check below, so the finish branch sees the new index.
-        crc.trackPos = remaining;
-        crc.tile = currentTileIndex;
+        car.trackPos = remaining;
+        car.tile = currentTileIndex;
 
         // get current tile type, direction bit and variation
         currentType = (tileTypes[currentTileIndex] & 0xF0) >> 4;
@@ -70,37 +70,37 @@ public final class TrackPhysics {
         // tile changed, check passability, change direction if necessary
         if (movedToNextTile) {
             // get previous tile type and direction bit
-            prevType = (tileTypes[crc.lastIndex] & 0xF0) >> 4;
-            int prevDir = (tileTypes[crc.lastIndex] & 8) >> 3;
+            prevType = (tileTypes[car.lastIndex] & 0xF0) >> 4;
+            int prevDir = (tileTypes[car.lastIndex] & 8) >> 3;
 
             // Destination Reached
             if (currentType == 0) {
-                crc.speed = 16384;
-                crc.motion.ticks = crc.motion.measure() / 5;
-                crc.motion.normalize();
-                crc.trackPos = 0;
-                crc.finish();
+                car.speed = 16384;
+                car.motion.ticks = car.motion.measure() / 5;
+                car.motion.normalize();
+                car.trackPos = 0;
+                car.finish();
                 return lapFinished;
             }
 
             // adjust direction if not passable
             if (!isPassable(prevType, currentType, prevDir, currentDir)) {
-                crc.lane = forward = !forward;
+                car.lane = forward = !forward;
             }
 
             // tile type changed
             if (prevType != currentType) {
                 // Leaving one tile type for another restarts checkpoint progress, but only for
                 // cars that track checkpoints.
-                if (crc.hasCheckpoints) {
-                    crc.resetProgress(0);
+                if (car.hasCheckpoints) {
+                    car.resetProgress(0);
                 }
             }
         }
 
         // High nibble is the tile column and low nibble the row, so both lie in 0..15.
-        int tileX = (tileParams[currentTileIndex] & 0xF0) >> 4;
-        int tileY = (tileParams[currentTileIndex] & 0x0F);
+        int tileX = (tilePositions[currentTileIndex] & 0xF0) >> 4;
+        int tileY = (tilePositions[currentTileIndex] & 0x0F);
 
         // tile origin in 16.16 fixed point
         final int curTileX = tileX << 16;
@@ -109,7 +109,7 @@ public final class TrackPhysics {
         int posY = 0;
 
         // movement direction
-        MathTables vec = crc.vec;
+        MathTables vec = car.vec;
 
         // offsets of the lane inside the tile
         int offX = forward ? offsetXFwd[currentType][variation] : offsetXRev[currentType][variation];
@@ -158,9 +158,9 @@ public final class TrackPhysics {
                 if (currentDir != 0) {
                     // Direction bit 1 turns the sprite 270 degrees and bit 0 turns it 90 degrees,
                     // so the two orientations face opposite ways.
-                    MathTables.rotate(vec, 270 * 65536, crc.motion);
+                    MathTables.rotate(vec, 270 * 65536, car.motion);
                 } else {
-                    MathTables.rotate(vec, 90 * 65536, crc.motion);
+                    MathTables.rotate(vec, 90 * 65536, car.motion);
                 }
                 break;
             // straight and diagonal lanes
@@ -240,9 +240,9 @@ public final class TrackPhysics {
                         break;
                 }
                 if (currentDir != 0) {
-                    MathTables.rotate(vec, 270 * 65536, crc.motion);
+                    MathTables.rotate(vec, 270 * 65536, car.motion);
                 } else {
-                    MathTables.rotate(vec, 90 * 65536, crc.motion);
+                    MathTables.rotate(vec, 90 * 65536, car.motion);
                 }
                 break;
             }
@@ -253,17 +253,17 @@ public final class TrackPhysics {
             // vertical curves
             case 3: {
                 // curve radius
-                int scalar;
+                int radius;
                 if (currentType == 3) {
                     // Type 3 uses a larger radius than type 2, and each type has a different
                     // radius for forward and reverse travel.
-                    scalar = forward ? 84482 : 100873;
+                    radius = forward ? 84482 : 100873;
                 } else {
-                    scalar = forward ? 30199 : 46583;
+                    radius = forward ? 30199 : 46583;
                 }
 
                 // compute current angle
-                final int theta = MathTables.angleOf((remaining << 8) / (scalar >> 8));
+                final int theta = MathTables.angleOf((remaining << 8) / (radius >> 8));
 
                 // compute dependent on direction
                 heading = 180 * 65536 - 45 * 65536 * variation;
@@ -276,9 +276,9 @@ public final class TrackPhysics {
                 // Kept in fields so callers can read the last curve angle and radius once the call
                 // returns.
                 this.angle = angle;
-                this.scale = scalar;
-                posX = addScaledX(posX, angle, scalar);
-                posY = subScaledY(posY, angle, scalar);
+                this.radius = radius;
+                posX = addScaledX(posX, angle, radius);
+                posY = subScaledY(posY, angle, radius);
 
                 // determine movement vector and sprite rotation angle
                 vec.x = curTileX + offX - posX;
@@ -286,9 +286,9 @@ public final class TrackPhysics {
                 vec.normalize();
 
                 if (currentDir != 0) {
-                    MathTables.rotate(vec, 270 * 65536, crc.motion);
+                    MathTables.rotate(vec, 270 * 65536, car.motion);
                 } else {
-                    MathTables.rotate(vec, 90 * 65536, crc.motion);
+                    MathTables.rotate(vec, 90 * 65536, car.motion);
                 }
                 break;
             }
@@ -427,89 +427,80 @@ public final class TrackPhysics {
                 vec.normalize();
                 // Only intersections call update on the motion before rotating; the other tile
                 // types rotate without it.
-                crc.motion.update();
+                car.motion.update();
                 if (angleDecreasing) {
-                    MathTables.rotate(vec, 90 * 65536, crc.motion);
+                    MathTables.rotate(vec, 90 * 65536, car.motion);
                 } else {
-                    MathTables.rotate(vec, 270 * 65536, crc.motion);
+                    MathTables.rotate(vec, 270 * 65536, car.motion);
                 }
                 break;
             }
             default:
                 break;
         }
-        crc.posX = posX;
-        crc.posY = posY;
+        car.posX = posX;
+        car.posY = posY;
 
         // set heading
-        final int dx = crc.motion.x;
-        final int dy = crc.motion.y;
-        // The heading is built from crc.motion, which the branches above have just set, and not
+        final int dx = car.motion.x;
+        final int dy = car.motion.y;
+        // The heading is built from car.motion, which the branches above have just set, and not
         // from vec.
         heading = MathTables.atan2Angle(dx, dy);
-        // The same 270-degree offset is used for both signs of dy, and the same holds for the
-        // 90-degree offset, so only the sign of dx matters.
+        // Only the sign of dx picks the offset; the angle from atan2Angle carries the sign of dy.
         if (dx < 0) {
-            if (dy < 0) {
-                crc.heading = 270 * 65536 + heading;
-            } else {
-                crc.heading = 270 * 65536 + heading;
-            }
+            car.heading = 270 * 65536 + heading;
         } else {
-            if (dy < 0) {
-                crc.heading = 90 * 65536 + heading;
-            } else {
-                crc.heading = 90 * 65536 + heading;
-            }
+            car.heading = 90 * 65536 + heading;
         }
         // The default case leaves the position at 0,0 for tile types not handled above.
         return lapFinished;
     }
 
     // scales the remaining distance by the ratio of the opposite to the current step length
-    public final int computeSpeed(CarState cc) {
-        final int curTileIndex = cc.tile;
+    public final int computeSpeed(CarState car) {
+        final int curTileIndex = car.tile;
         final int curTileType = (tileTypes[curTileIndex] & 0xF0) >> 4;
 
-        final long maxStep = cc.lane ? stepLengthsFwd[curTileType] : stepLengthsRev[curTileType];
-        final long minStep = cc.lane ? stepLengthsRev[curTileType] : stepLengthsFwd[curTileType];
-        int speedComp = (int) ((minStep << 16) / maxStep);
-        int remAf = cc.trackPos >> 8;
+        final long currentStep = car.lane ? stepLengthsFwd[curTileType] : stepLengthsRev[curTileType];
+        final long oppositeStep = car.lane ? stepLengthsRev[curTileType] : stepLengthsFwd[curTileType];
+        int speedComp = (int) ((oppositeStep << 16) / currentStep);
+        int scaledPos = car.trackPos >> 8;
 
         speedComp >>= 8;
-        return remAf * speedComp;
+        return scaledPos * speedComp;
     }
 
     // moves the car back by the given distance
-    public final void consume(CarState cc, int distTime) {
+    public final void consume(CarState car, int distance) {
         // remaining step length consumed within current tile?
-        cc.trackPos -= distTime;
-        while (cc.trackPos < 0) {
+        car.trackPos -= distance;
+        while (car.trackPos < 0) {
             // get current tile type and direction
-            final int prevType = (tileTypes[cc.tile] & 0xF0) >> 4;
-            final int prevDir = (tileTypes[cc.tile] & 0x8) >> 3;
+            final int prevType = (tileTypes[car.tile] & 0xF0) >> 4;
+            final int prevDir = (tileTypes[car.tile] & 0x8) >> 3;
 
             // move to previous tile
-            if (--cc.tile < 0) {
-                cc.tile += tileTypes.length;
-                --cc.lapCount;
+            if (--car.tile < 0) {
+                car.tile += tileTypes.length;
+                --car.lapCount;
             }
             // get current tile type and direction
-            final int currentType = (tileTypes[cc.tile] & 0xF0) >> 4;
-            final int currentDir = (tileTypes[cc.tile] & 0x8) >> 3;
+            final int currentType = (tileTypes[car.tile] & 0xF0) >> 4;
+            final int currentDir = (tileTypes[car.tile] & 0x8) >> 3;
 
             // switch direction if tile not passable
             if (!isPassable(prevType, currentType, prevDir, currentDir)) {
-                cc.lane = !cc.lane;
+                car.lane = !car.lane;
             }
 
             // advance remaining step lengths
-            if (cc.lane) {
+            if (car.lane) {
                 // The length added belongs to the tile just entered, using the direction after any
                 // flip.
-                cc.trackPos += stepLengthsFwd[currentType];
+                car.trackPos += stepLengthsFwd[currentType];
             } else {
-                cc.trackPos += stepLengthsRev[currentType];
+                car.trackPos += stepLengthsRev[currentType];
             }
         }
     }
@@ -585,9 +576,9 @@ public final class TrackPhysics {
     }
 
     // get distance between current track position and the target index (or the next type change if it is -1)
-    public final long distanceTo(CarState cc, int targetIndex) {
+    public final long distanceTo(CarState car, int targetIndex) {
         // initialization
-        int currentTileIndex = cc.tile;
+        int currentTileIndex = car.tile;
         // With -1 the scan stops at the first tile whose type differs from the one before it; on a
         // track where every tile has the same type it never stops.
         if (currentTileIndex == targetIndex)
@@ -596,7 +587,7 @@ public final class TrackPhysics {
         long distance = 0;
 
         final int trackLength = tileTypes.length;
-        boolean direction = cc.lane;
+        boolean direction = car.lane;
 
         // traverse track from current position to target/type change
         int currentType = (tileTypes[currentTileIndex] & 0xF0) >> 4;
@@ -622,7 +613,7 @@ public final class TrackPhysics {
             // has target or type change been reached?
             if (nextTileIndex == targetIndex || (targetIndex == -1 && nextType != currentType)) {
                 // remember where the scan stopped
-                cc.stopIndex = nextTileIndex;
+                car.stopIndex = nextTileIndex;
                 return distance;
             }
             // direction of movement inverted when the tile is not passable
@@ -640,14 +631,14 @@ public final class TrackPhysics {
         int i, j, direction;
         // An odd trailing byte is ignored.
         final int len = data.length / 2;
-        tileParams = new short[len];
+        tilePositions = new short[len];
         tileTypes = new short[len];
 
         // A reversed track is stored in reverse tile order with the direction bit inverted, and
         // types 0 and 4 change places so the end and the start swap roles.
         if (reversed) {
             for (i = 0, j = len - 1; i < (data.length - 1); i += 2, --j) {
-                tileParams[j] = unsignedByte(data[i]);
+                tilePositions[j] = unsignedByte(data[i]);
                 short tileValue = unsignedByte(data[i + 1]);
                 direction = tileValue & 0x8;
                 int tileType = (tileValue & 0xF0) >> 4;
@@ -664,7 +655,7 @@ public final class TrackPhysics {
             }
         } else {
             for (i = 0, j = 0; i < (data.length - 1); i += 2, ++j) {
-                tileParams[j] = unsignedByte(data[i]);
+                tilePositions[j] = unsignedByte(data[i]);
                 tileTypes[j] = unsignedByte(data[i + 1]);
             }
 
@@ -682,55 +673,55 @@ public final class TrackPhysics {
      * Each table is read from its own part of the resource: forward steps at byte 0, reverse steps
      * at 32, then the X and Y offsets forward and reverse at 64, 320, 576 and 832.
      */
-    public static final void loadTables(ResourceReader resourcesTLB) {
+    public static final void loadTables(ResourceReader reader) {
         // load tile step lengths
-        resourcesTLB.reset();
+        reader.reset();
         int i, j;
         stepLengthsFwd = new int[8];
         for (i = 0; i < stepLengthsFwd.length; ++i) {
-            stepLengthsFwd[i] = resourcesTLB.readInt(i * 4);
+            stepLengthsFwd[i] = reader.readInt(i * 4);
         }
 
         // load reverse step lengths
-        resourcesTLB.reset();
+        reader.reset();
         stepLengthsRev = new int[8];
         for (i = 0; i < stepLengthsRev.length; ++i) {
-            stepLengthsRev[i] = resourcesTLB.readInt(32 + i * 4);
+            stepLengthsRev[i] = reader.readInt(32 + i * 4);
         }
 
         // load X offsets
-        resourcesTLB.reset();
+        reader.reset();
         offsetXFwd = new int[8] [8];
         for (i = 0; i < offsetXFwd.length; ++i) {
             for (j = 0; j < offsetXFwd[i].length; ++j) {
-                offsetXFwd[i] [j] = resourcesTLB.readInt(64 + (8 * i + j) * 4);
+                offsetXFwd[i] [j] = reader.readInt(64 + (8 * i + j) * 4);
             }
         }
 
         // load Y offsets
-        resourcesTLB.reset();
+        reader.reset();
         offsetYFwd = new int[8] [8];
         for (i = 0; i < offsetYFwd.length; ++i) {
             for (j = 0; j < offsetYFwd[i].length; ++j) {
-                offsetYFwd[i] [j] = resourcesTLB.readInt(320 + (8 * i + j) * 4);
+                offsetYFwd[i] [j] = reader.readInt(320 + (8 * i + j) * 4);
             }
         }
 
         // load reverse X offsets
-        resourcesTLB.reset();
+        reader.reset();
         offsetXRev = new int[8] [8];
         for (i = 0; i < offsetXRev.length; ++i) {
             for (j = 0; j < offsetXRev[i].length; ++j) {
-                offsetXRev[i] [j] = resourcesTLB.readInt(576 + (8 * i + j) * 4);
+                offsetXRev[i] [j] = reader.readInt(576 + (8 * i + j) * 4);
             }
         }
 
         // load reverse Y offsets
-        resourcesTLB.reset();
+        reader.reset();
         offsetYRev = new int[8] [8];
         for (i = 0; i < offsetYRev.length; ++i) {
             for (j = 0; j < offsetYRev[i].length; ++j) {
-                offsetYRev[i] [j] = resourcesTLB.readInt(832 + (8 * i + j) * 4);
+                offsetYRev[i] [j] = reader.readInt(832 + (8 * i + j) * 4);
             }
         }
     }
@@ -741,14 +732,14 @@ public final class TrackPhysics {
      * if advance never reports a lap.
      */
     public final void calibrate() {
-        CarState startPos = new CarState(this, null);
-        while (!advance(startPos)) {
-            startPos.trackPos += 5000;
+        CarState reverseCar = new CarState(this, null);
+        while (!advance(reverseCar)) {
+            reverseCar.trackPos += 5000;
         }
-        CarState cc2 = new CarState(this, null);
-        cc2.lane = true;
-        while (!advance(cc2)) {
-            cc2.trackPos += 5000;
+        CarState forwardCar = new CarState(this, null);
+        forwardCar.lane = true;
+        while (!advance(forwardCar)) {
+            forwardCar.trackPos += 5000;
         }
     }
 }
