@@ -898,7 +898,7 @@ public final class CarState {
         }
         if (FrancisMidlet.vibrationEnabled && own) {
             try {
-                Display.getDisplay(screen.midlet2).vibrate(crash ? 300 : 100);
+                Display.getDisplay(screen.midlet).vibrate(crash ? 300 : 100);
             } catch (Throwable e) {
             }
         }

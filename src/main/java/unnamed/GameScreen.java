@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
     
-    public FrancisMidlet midlet2;
+    public FrancisMidlet midlet;
     public AnimationTicker ticker;
     public Image[][] frames;
-    public Image[] spriteImages;
+    public Image[] shadowImages;
     public Image[] effectImages;
     public static Image[] overlayImages;
     public static int overlayIndex;
@@ -82,7 +82,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         super(midlet);
         this.cameraDelta = new MathTables();
         this.animTimer = 100;
-        this.midlet2 = midlet;
+        this.midlet = midlet;
         this.scratchVec = new MathTables();
         this.offsetVec = new MathTables();
         this.relVec = new MathTables();
@@ -95,7 +95,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         System.gc();     
     }
     
-    public final void startLevel(int playerCount, int modeIndex, byte[] levelData) {
+    public final void startLevel(int playerCount, int modeIndex, byte[] carAttributes) {
         this.playerCount = playerCount;
         this.primarySprite = new CarState(this.level, this);
         this.primarySprite.racing = true;
@@ -104,14 +104,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.primarySprite.initialPos = this.primarySprite.startPos;
         // Attribute values below 2 are treated as the default and are not applied. The order 2, 0,
         // 1 is kept as written.
-        if (levelData[2] >= 2) {
-            this.primarySprite.setAttribute(2, levelData[2]);
+        if (carAttributes[2] >= 2) {
+            this.primarySprite.setAttribute(2, carAttributes[2]);
         }
-        if (levelData[0] >= 2) {
-            this.primarySprite.setAttribute(0, levelData[0]);
+        if (carAttributes[0] >= 2) {
+            this.primarySprite.setAttribute(0, carAttributes[0]);
         }
-        if (levelData[1] >= 2) {
-            this.primarySprite.setAttribute(1, levelData[1]);
+        if (carAttributes[1] >= 2) {
+            this.primarySprite.setAttribute(1, carAttributes[1]);
         }
         if (this.playerCount != 0) {
             this.secondarySprite = new CarState(this.level, this);
@@ -162,13 +162,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
     
-    public final void loadLevelData(byte[] levelData) {
+    public final void loadGhostRoute(byte[] route) {
         // Reuses the secondary car that startLevel created, so it must run after a startLevel call
         // with playerCount != 0.
         this.secondarySprite.lane = false;
         this.level.advance(this.secondarySprite);
         this.secondarySprite.initialPos = this.secondarySprite.startPos;
-        this.secondarySprite.loadRoute(levelData);
+        this.secondarySprite.loadRoute(route);
     }
     
     /**
@@ -236,7 +236,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The midlet's own screen change will trigger hideNotify. ignoreHide makes that single
             // call be ignored instead of pausing again.
             this.ignoreHide = true;
-            this.midlet2.onGamePaused();            
+            this.midlet.onGamePaused();            
         } else if (this.state == 0 || this.state == 1) {
             this.pendingPause = true;
         }
@@ -313,8 +313,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         primarySprite.boost = 65536;
                     }
                     tickTimers((int)this.frameDelta);
-                    // The return value is not used.
-                    System.currentTimeMillis();
                     stepSprites((int)this.frameDelta);
                     if (this.countdown > 0) {
                         // For the first second of a split display (countdown above 4000), the tint
@@ -377,7 +375,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     i = (15 * this.stateTimer) / 2000;
                     if (i < 0)
                         i = 0;
-                    this.tintColor = 0 | i << 12;
+                    this.tintColor = i << 12;
                     if (this.stateTimer <= 0)
                         startCountdown();
                 } else if (this.state == 5) {
@@ -518,12 +516,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        long _t;
+        long sinceMessage;
         // When the leader changes, lastMessageTime is moved to the current time, at most once per
         // second and only while no message is shown.
-        if (isLeading != wasLeading && (_t = (this.lastTime - this.lastMessageTime)) > 1000)
+        if (isLeading != wasLeading && (sinceMessage = (this.lastTime - this.lastMessageTime)) > 1000)
             if (this.message == null)
-                this.lastMessageTime += _t;
+                this.lastMessageTime += sinceMessage;
         // Picks the overlay image, with 1 when the opponent is ahead.
         overlayIndex = isLeading;
     }
@@ -532,13 +530,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         boolean collided = false;
         int oldScreenX = TrackPhysics.unitsToPixels(mover.posX);
         int oldScreenY = TrackPhysics.unitsToPixels(mover.posY);
-        int oldTy = mover.shape;
+        int oldShape = mover.shape;
         int oldOrient = mover.orient;
         mover.move(timeSlice, this.level);
         mover.refresh();
         // Collision is tested only when the car's pixel position, shape or orientation changed.
         // During state 0 it is tested every step, so the pre-race run settles the cars.
-        if (oldScreenX != TrackPhysics.unitsToPixels(mover.posX) || oldScreenY != TrackPhysics.unitsToPixels(mover.posY) || oldTy != mover.shape || oldOrient != mover.orient || this.state == 0) {
+        if (oldScreenX != TrackPhysics.unitsToPixels(mover.posX) || oldScreenY != TrackPhysics.unitsToPixels(mover.posY) || oldShape != mover.shape || oldOrient != mover.orient || this.state == 0) {
             if (!mover.inactive) {
                 if (other == null || !other.inactive) {
                     collided = resolveCollision(mover, other);
@@ -560,7 +558,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (mover.lapCount >= 5) {
                     if (mover == primarySprite) {
                         won = true;
-                        activateSprite();
+                        startAutoDrive();
                     } else if (primarySprite.lapCount < 5) {
                         mover.lapsSeen = UNSEEN;
                         return collided;
@@ -655,7 +653,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.tintColor = -16777216;
     }
 
-    public final void activateSprite() {
+    public final void startAutoDrive() {
         primarySprite.autoDrive = true;
         primarySprite.racing = false;
         this.stateTimer = 750;
@@ -667,7 +665,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // first.
         boolean finishedRace = playerCount == 1 && secondarySprite.lapsSeen != UNSEEN;
         stopTicker();
-        this.midlet2.onRaceFinished(finishedRace);
+        this.midlet.onRaceFinished(finishedRace);
     }    
     
     /**
@@ -950,17 +948,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // reset. Cars within 12000 units are both reset; within 22000, only the car behind
                 // is reset.
                 if (a.mode == 0 && b.mode == 0 && a.tile == b.tile && a.lane != b.lane) {
-                    int steepness = (this.level.tileTypes[a.tile] & 240) >> 4;
-                    int t = a.trackPos - b.trackPos;
-                    if (steepness == 5) {
-                        int pSteepness = (this.level.tileTypes[a.tile - 1] & 240) >> 4;
-                        if (pSteepness != 6) {
-                            if (MathTables.absValue(t) < 12000) {
+                    int tileType = (this.level.tileTypes[a.tile] & 240) >> 4;
+                    int gap = a.trackPos - b.trackPos;
+                    if (tileType == 5) {
+                        int prevTileType = (this.level.tileTypes[a.tile - 1] & 240) >> 4;
+                        if (prevTileType != 6) {
+                            if (MathTables.absValue(gap) < 12000) {
                                 a.reset();
                                 b.reset();
-                            } else if (t > 0 && t < 22000) {
+                            } else if (gap > 0 && gap < 22000) {
                                 b.reset();
-                            } else if (t < 0 && t > -22000) {
+                            } else if (gap < 0 && gap > -22000) {
                                 a.reset();
                             }
                         }
@@ -984,14 +982,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } else if (b.mode == 4) {
                     b.reset();
                 }
-                int units = TrackPhysics.pixelsToUnits(xOut[0] + bx);
-                int unitsY = TrackPhysics.pixelsToUnits(yOut[0] + by);
+                int hitX = TrackPhysics.pixelsToUnits(xOut[0] + bx);
+                int hitY = TrackPhysics.pixelsToUnits(yOut[0] + by);
                 this.relVec.clear();
-                this.relVec.x = units - TrackPhysics.pixelsToUnits(ax + (aColWidth >> 1));
-                this.relVec.y = unitsY - TrackPhysics.pixelsToUnits(ay + (aColHeight >> 1));
+                this.relVec.x = hitX - TrackPhysics.pixelsToUnits(ax + (aColWidth >> 1));
+                this.relVec.y = hitY - TrackPhysics.pixelsToUnits(ay + (aColHeight >> 1));
                 this.otherRelVec.clear();
-                this.otherRelVec.x = units - TrackPhysics.pixelsToUnits(bx + (bColWidth >> 1));
-                this.otherRelVec.y = unitsY - TrackPhysics.pixelsToUnits(by + (bColHeight >> 1));
+                this.otherRelVec.x = hitX - TrackPhysics.pixelsToUnits(bx + (bColWidth >> 1));
+                this.otherRelVec.y = hitY - TrackPhysics.pixelsToUnits(by + (bColHeight >> 1));
                 // Uses scratch[0] and scratch[1]. computeImpulse then reuses scratch[0], after vA
                 // has already been consumed.
                 MathTables vA = MathTables.scratch[0];
@@ -1034,8 +1032,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return hit;
     }
     
-    // Impulse along the contact normal for one body, or for two when friction is set
-    public final int computeImpulse(MathTables vel, int massA, int massB, MathTables normal, MathTables r1, MathTables r2, int elasticity, int otherElasticity, boolean friction) {
+    // Impulse along the contact normal for one body, or for two when twoBodies is set
+    public final int computeImpulse(MathTables vel, int massA, int massB, MathTables normal, MathTables r1, MathTables r2, int elasticity, int otherElasticity, boolean twoBodies) {
         int impulse = 0;
         // Uses scratch[0] as working space. Callers must not hold a value in scratch[0] across
         // this call; checkPairCollision finishes with its vA before calling it.
@@ -1045,7 +1043,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         MathTables crossA = MathTables.compose(r1, normal, scratch);
         crossA.scaleBy(elasticity);
         int termA = MathTables.dotTerm(normal, crossA, r1);
-        if (friction) {
+        if (twoBodies) {
             scratch.clear();
             MathTables crossB = MathTables.compose(r2, normal, scratch);
             crossB.scaleBy(otherElasticity);
@@ -1059,26 +1057,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     
     /**
-     * The edges are inclusive, so rectangles that only touch (a1x == b0x) still count as
+     * The edges are inclusive, so rectangles that only touch (a1x == bx) still count as
      * overlapping. This is only a cheap filter before the per-pixel test.
      */
     public static final boolean rectsOverlap(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
-        int a0x = ax;
-        int a0y = ay;
         int a1x = ax + aw;
         int a1y = ay + ah;
-        int b0x = bx;
-        int b0y = by;
         int b1x = bx + bw;
         int b1y = by + bh;
         boolean overlap;
-        if (a1x < b0x) {
+        if (a1x < bx) {
             overlap = false;
-        } else if (a1y < b0y) {
+        } else if (a1y < by) {
             overlap = false;
-        } else if (a0x > b1x) {
+        } else if (ax > b1x) {
             overlap = false;
-        } else if (a0y > b1y) {
+        } else if (ay > b1y) {
             overlap = false;
         } else {
             overlap = true;
@@ -1150,24 +1144,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // The progress bar fills at 170000 distance units. For example, distance 85000
                 // gives 65 pixels, and colour index 65 * 17 / 130 = 8.
                 int barWidth = (this.focusSprite.distance * 130) / 170000;
-                if (barWidth < 130) {
-
-                } else {
+                if (barWidth >= 130) {
                     barWidth = 130;
                 }
                 int colorIndex = barWidth * GameScreen.progressColors.length / 130;
-                if (colorIndex < GameScreen.progressColors.length) {
-
-                } else {
+                if (colorIndex >= GameScreen.progressColors.length) {
                     colorIndex = GameScreen.progressColors.length - 1;
                 }
                 g.setColor(GameScreen.progressColors[colorIndex]);
                 g.fillRect(0, 126, barWidth, 4);
                 g.setColor(0);
-                g.fillRect(0 + barWidth, 126, 130 - barWidth, 4);
+                g.fillRect(barWidth, 126, 130 - barWidth, 4);
             } else if (this.state != 2) {
                 if (this.state == 5) {
-                    drawSpeedDial(g);
+                    drawFinishWipe(g);
 
                 }
             }
@@ -1225,10 +1215,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int screenX = this.midLayer.toScreenX(worldX);
         int screenY = this.midLayer.toScreenY(worldY);
 
-        drawTile(g, this.spriteImages[s.shape], screenX, screenY, 20, orient);
+        drawTile(g, this.shadowImages[s.shape], screenX, screenY, 20, orient);
     }
     
-    public final void drawSpeedDial(Graphics g) {
+    public final void drawFinishWipe(Graphics g) {
         g.setClip(0, 0, 130, 130);
         g.setColor(0);
         g.fillRect(0, 0, this.scrollX, 130);
@@ -1272,20 +1262,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             barProgress = 5;
         }
-        int textX = 13;
+        int barX = 13;
         for (int i = 0; i < 4; i++) {
-            g.drawImage(FrancisMidlet.barFrameImage, textX, 58, 20);
-            g.drawImage(FrancisMidlet.barFrameImage, textX + 10, 58, 20);
-            int offset = textX + 1 - i;
+            g.drawImage(FrancisMidlet.barFrameImage, barX, 58, 20);
+            g.drawImage(FrancisMidlet.barFrameImage, barX + 10, 58, 20);
+            int offset = barX + 1 - i;
             
             if (i < barProgress) {
                 g.drawImage(FrancisMidlet.barFillImage, offset + 10, 60, 20);
                 g.drawImage(FrancisMidlet.barFillImage, offset, 60, 20);
                 g.drawImage(FrancisMidlet.barFillEndImage, offset + 20, 60, 20);
             }
-            textX += 20;
+            barX += 20;
         }
-        g.drawImage(FrancisMidlet.barFrameEndImage, textX, 58, 20);
+        g.drawImage(FrancisMidlet.barFrameEndImage, barX, 58, 20);
         g.setFont(GameScreen.smallFont);
         if (this.state == 0) {
             int dots;
@@ -1328,7 +1318,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (players != 0) {
             this.loadTotal += 7;
         }
-        if (this.spriteImages == null) {
+        if (this.shadowImages == null) {
             this.loadTotal += 7;
         }
         if (this.effectImages == null) {
@@ -1351,10 +1341,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return this.state != 0;
     }
     
-    public final boolean loadRound(int levelId, boolean easyMode) {
+    public final boolean loadRound(int levelId, boolean reversed) {
         this.levelIndex = levelId;
-        if (easyMode) {
-            // Easy levels reuse the data files of the level 7 below.
+        if (reversed) {
+            // Reversed levels reuse the data files of the level 7 below.
             levelId -= 7;
         }
         System.gc();
@@ -1370,9 +1360,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.backLayer.load(layers, null, maskReader, null);
             advanceLoad(4);
         }
-        byte[] levelData = levelReader.readBlock();
+        byte[] mapData = levelReader.readBlock();
         advanceLoad(1);
-        this.backLayer.setData(levelData);
+        this.backLayer.setData(mapData);
         if (advanceLoad(1)) {
             layerReader.close();
             levelReader.close();
@@ -1388,9 +1378,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.midLayer.load(layers, null, maskReader, null);
             advanceLoad(4);
         }
-        levelData = levelReader.readBlock();
+        mapData = levelReader.readBlock();
         advanceLoad(1);
-        this.midLayer.setData(levelData);
+        this.midLayer.setData(mapData);
         if (advanceLoad(1)) {
             layerReader.close();
             levelReader.close();
@@ -1407,15 +1397,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             advanceLoad(4);
         }
         layerReader.close();
-        levelData = levelReader.readBlock();
+        mapData = levelReader.readBlock();
         advanceLoad(1);
-        this.frontLayer.setData(levelData);
+        this.frontLayer.setData(mapData);
         if (advanceLoad(1)) {
             levelReader.close();
             return true;
         }
         System.gc();        
-        this.level = new TrackPhysics(levelReader.readBlock(), easyMode);
+        this.level = new TrackPhysics(levelReader.readBlock(), reversed);
         levelReader.close();
         // Clear cells 44..55 from the 4x4 block at the goal tile
         int goalIndex = this.level.tilePositions.length - 1;
@@ -1446,22 +1436,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
     
-    public final boolean loadImages(boolean easy, int levelId, int players) {
-        return loadImageSet(easy, levelId, players);
+    public final boolean loadImages(boolean secondCar, int palette, int secondPalette) {
+        return loadImageSet(secondCar, palette, secondPalette);
     }
     
-    public final boolean loadImageSet(boolean easyMode, int levelId, int players) {
+    public final boolean loadImageSet(boolean secondCar, int palette, int secondPalette) {
         this.frames = new Image[2][7];
         ResourceReader reader = new ResourceReader("/res/g");
         advanceLoad(1);
-        byte[] tinted0 = null;
-        byte[] tinted1 = null;
+        byte[] paletteData = null;
+        byte[] secondPaletteData = null;
         // A block index of -1 means that player keeps the original palette.
-        if (levelId != -1) {
-            tinted0 = reader.readBlockAt(levelId);
+        if (palette != -1) {
+            paletteData = reader.readBlockAt(palette);
         }
-        if (players != -1) {
-            tinted1 = reader.readBlockAt(players);
+        if (secondPalette != -1) {
+            secondPaletteData = reader.readBlockAt(secondPalette);
         }
         int i;
         byte[] data;
@@ -1470,32 +1460,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // loaded.
         reader.skipBlocks(6);
         for (i = 0; i < this.frames[0].length; i++) {
-            byte[] frames = reader.readBlock();
-            if (tinted0 != null && tinted1 != null) {
-                GameScreen.patchPalette(frames, tinted0);
-                this.frames[0][i] = Image.createImage(frames, 0, frames.length);
-                if (easyMode) {
-                    GameScreen.patchPalette(frames, tinted1);
-                    this.frames[1][i] = Image.createImage(frames, 0, frames.length);
+            byte[] frameData = reader.readBlock();
+            if (paletteData != null && secondPaletteData != null) {
+                GameScreen.patchPalette(frameData, paletteData);
+                this.frames[0][i] = Image.createImage(frameData, 0, frameData.length);
+                if (secondCar) {
+                    GameScreen.patchPalette(frameData, secondPaletteData);
+                    this.frames[1][i] = Image.createImage(frameData, 0, frameData.length);
                     advanceLoad(1);
                 }
-            } else if (tinted1 != null) {
-                this.frames[0][i] = Image.createImage(frames, 0, frames.length);
-                if (easyMode) {
-                    GameScreen.patchPalette(frames, tinted1);
-                    this.frames[1][i] = Image.createImage(frames, 0, frames.length);
+            } else if (secondPaletteData != null) {
+                this.frames[0][i] = Image.createImage(frameData, 0, frameData.length);
+                if (secondCar) {
+                    GameScreen.patchPalette(frameData, secondPaletteData);
+                    this.frames[1][i] = Image.createImage(frameData, 0, frameData.length);
                     advanceLoad(1);
                 }
-            } else if (tinted0 != null) {
-                if (easyMode) {
-                    this.frames[1][i] = Image.createImage(frames, 0, frames.length);
+            } else if (paletteData != null) {
+                if (secondCar) {
+                    this.frames[1][i] = Image.createImage(frameData, 0, frameData.length);
                     advanceLoad(1);
                 }
-                GameScreen.patchPalette(frames, tinted0);
-                this.frames[0][i] = Image.createImage(frames, 0, frames.length);
+                GameScreen.patchPalette(frameData, paletteData);
+                this.frames[0][i] = Image.createImage(frameData, 0, frameData.length);
             } else {
-                this.frames[0][i] = Image.createImage(frames, 0, frames.length);
-                if (easyMode) {
+                this.frames[0][i] = Image.createImage(frameData, 0, frameData.length);
+                if (secondCar) {
                     // With no palette patches, both players share the same images.
                     this.frames[1][i] = this.frames[0][i];
                     advanceLoad(1);
@@ -1519,12 +1509,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         CarState.sharedDataA = reader.readBlock();
         CarState.sharedDataB = reader.readBlock();
-        if (this.spriteImages == null) {
-            this.spriteImages = new Image[7];
+        if (this.shadowImages == null) {
+            this.shadowImages = new Image[7];
             i = 0;
-            while (i < this.spriteImages.length) {
+            while (i < this.shadowImages.length) {
                 data = reader.readBlock();
-                this.spriteImages[i] = Image.createImage(data, 0, data.length);
+                this.shadowImages[i] = Image.createImage(data, 0, data.length);
                 if (advanceLoad(1)) {
                     reader.close();
                     return true;
@@ -1575,11 +1565,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (GameScreen.overlayImages == null) {
             GameScreen.overlayImages = new Image[2];
-            int i1 = 0;
             data = reader.readBlock();
-            GameScreen.overlayImages[i1++] = Image.createImage(data, 0, data.length);
+            GameScreen.overlayImages[0] = Image.createImage(data, 0, data.length);
             data = reader.readBlock();
-            GameScreen.overlayImages[i1++] = Image.createImage(data, 0, data.length);
+            GameScreen.overlayImages[1] = Image.createImage(data, 0, data.length);
         }
         reader.close();
         System.gc();

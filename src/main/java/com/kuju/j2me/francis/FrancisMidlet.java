@@ -511,12 +511,12 @@ public final class FrancisMidlet extends MIDlet implements CommandListener {
             game.loadProgress = 0;
             game.computeLoadTotal(levelId, playerCount);
             showCanvas(game);
-            // levelId 7..13 are tracks 1..7 reversed: loadRound takes 7 off in easy mode
+            // levelId 7..13 are tracks 1..7 reversed: loadRound takes 7 off for them
             game.loadRound(levelId, levelId >= 7);
             game.loadImages(playerCount != 0, car, secondPalette);
             game.startLevel(playerCount, levelId % 7, carAttributes[car]);
             if (playerCount == 2) {
-                game.loadLevelData(routes[levelId]);
+                game.loadGhostRoute(routes[levelId]);
             }
             // fresh per-race state that run and paint read before the countdown sets it: a message
             // left from a quit race would show during the fade, and a pause left pending would
