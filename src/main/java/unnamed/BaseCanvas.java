@@ -38,7 +38,7 @@ public abstract class BaseCanvas extends Canvas {
         }
     }
 
-    public static final void flashBacklight(int param) {
+    public static final void flashBacklight(int duration) {
         // The argument is ignored, and the longest possible flash is always requested.
         display.flashBacklight(Integer.MAX_VALUE);
     }
@@ -81,11 +81,11 @@ public abstract class BaseCanvas extends Canvas {
     public void hideNotify() {
     }
 
-    public final static void drawTile(Graphics g, Image theImage, int x, int y, int anchor, int transform) {
+    public final static void drawTile(Graphics g, Image image, int x, int y, int anchor, int transform) {
         try {
             // Every failure, including a bad transform index, is dropped silently and nothing is
             // drawn.
-            g.drawRegion(theImage, 0, 0, theImage.getWidth(), theImage.getHeight(), transforms[transform], x, y, anchor);
+            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transforms[transform], x, y, anchor);
         } catch (Throwable error) {
         }
     }

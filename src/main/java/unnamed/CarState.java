@@ -19,8 +19,8 @@ public final class CarState {
     public static byte[] frameWidths;
     public static byte[] frameHeights;
     // the two data blocks of /res/g: attribute table and physics constants (car_tables.py)
-    public static byte[] sharedDataA;
-    public static byte[] sharedDataB;
+    public static byte[] attributeData;
+    public static byte[] physicsData;
 
     // track position, shared with TrackPhysics
     public int tile;
@@ -108,8 +108,8 @@ public final class CarState {
     private static final int MAX_SLIDE = 13;
     private static int[] attributeTable;
     private static int[] physics;
-    private static byte[] parsedA;
-    private static byte[] parsedB;
+    private static byte[] parsedAttributes;
+    private static byte[] parsedPhysics;
 
     private static final int FULL_TURN = 360 << 16;
     // degrees << 16 per 16.16 radian: 180 / pi * 65536
@@ -194,13 +194,13 @@ public final class CarState {
     // reads the data blocks once each time GameScreen hands over new ones; with none (the
     // calibration run before /res/g is read) the car has no speed and never leaves tile 0
     private static void loadTables() {
-        if (sharedDataA != null && sharedDataA != parsedA) {
-            attributeTable = toInts(sharedDataA);
-            parsedA = sharedDataA;
+        if (attributeData != null && attributeData != parsedAttributes) {
+            attributeTable = toInts(attributeData);
+            parsedAttributes = attributeData;
         }
-        if (sharedDataB != null && sharedDataB != parsedB) {
-            physics = toInts(sharedDataB);
-            parsedB = sharedDataB;
+        if (physicsData != null && physicsData != parsedPhysics) {
+            physics = toInts(physicsData);
+            parsedPhysics = physicsData;
         }
     }
 

@@ -1507,8 +1507,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 i++;
             }
         }
-        CarState.sharedDataA = reader.readBlock();
-        CarState.sharedDataB = reader.readBlock();
+        CarState.attributeData = reader.readBlock();
+        CarState.physicsData = reader.readBlock();
         if (this.shadowImages == null) {
             this.shadowImages = new Image[7];
             i = 0;

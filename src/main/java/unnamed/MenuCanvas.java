@@ -37,7 +37,7 @@ public final class MenuCanvas extends BaseCanvas implements Runnable {
     /** offset advanced 16 pixels per tick while fading or holding */
     public int scrollOffset;
     /** time (ms) of the next cursor blink toggle */
-    public long nextFrameTime;
+    public long nextBlinkTime;
     /** fine-grained vertical scroll (pixels) */
     public int pixelScroll;
     /** index of the first visible row */
@@ -147,21 +147,21 @@ public final class MenuCanvas extends BaseCanvas implements Runnable {
      * Item list with optional images and header, shown in the given mode.
      */
     public final void showItemsWithImages(String[] items, String header,
-            Image[] icons, int variant, String pos, String neg, String b, int rowHint) {
-        showItemsWithImagesEnabled(items, header, icons, variant, pos, neg, b, rowHint, null);
+            Image[] icons, int variant, String pos, String neg, String b, int listMode) {
+        showItemsWithImagesEnabled(items, header, icons, variant, pos, neg, b, listMode, null);
     }
 
     public final void showItemsWithImagesEnabled(String[] items, String header,
-            Image[] icons, int variant, String pos, String neg, String b, int rowHint,
+            Image[] icons, int variant, String pos, String neg, String b, int listMode,
             boolean[] enabled) {
         this.items = items;
         selected = 0;
         this.enabled = enabled;
         columns = null;
         this.variant = variant;
-        // rowHint is stored straight into mode, so it must be 0 or 2 for the row paths to read
+        // listMode is stored straight into mode, so it must be 0 or 2 for the row paths to read
         // items rather than columns.
-        mode = rowHint;
+        mode = listMode;
         iconImages = icons;
 
         int yOff = 0;
@@ -304,7 +304,7 @@ public final class MenuCanvas extends BaseCanvas implements Runnable {
         // Images are loaded only once for the whole program, and the check is on the shared
         // static. A second canvas therefore never loads its own scrollArrow or splash images, and
         // both stay null in that canvas.
-        if (FrancisMidlet.firstSharedImage != null) {
+        if (FrancisMidlet.backgroundTopImage != null) {
             return;
         }
         // The reads are positional, so entries must stay in this exact order. The fourth entry is
@@ -312,13 +312,13 @@ public final class MenuCanvas extends BaseCanvas implements Runnable {
         try {
             ResourceReader reader = new ResourceReader("/res/h");
             byte[] data = reader.readNext();
-            FrancisMidlet.firstSharedImage = Image.createImage(data, 0, data.length);
+            FrancisMidlet.backgroundTopImage = Image.createImage(data, 0, data.length);
 
             data = reader.readNext();
-            FrancisMidlet.secondSharedImage = Image.createImage(data, 0, data.length);
+            FrancisMidlet.backgroundMiddleImage = Image.createImage(data, 0, data.length);
 
             data = reader.readNext();
-            FrancisMidlet.thirdSharedImage = Image.createImage(data, 0, data.length);
+            FrancisMidlet.backgroundBottomImage = Image.createImage(data, 0, data.length);
 
             data = reader.readNext();
             scrollArrow = Image.createImage(data, 0, data.length);
@@ -365,7 +365,7 @@ public final class MenuCanvas extends BaseCanvas implements Runnable {
     public final void paint(Graphics g) {
         // Nothing is painted until the shared images exist and a ticker is running. The splash
         // therefore stays blank until the first ticker starts.
-        if (FrancisMidlet.firstSharedImage == null || ticker == null) {
+        if (FrancisMidlet.backgroundTopImage == null || ticker == null) {
             return;
         }
 
@@ -389,7 +389,7 @@ public final class MenuCanvas extends BaseCanvas implements Runnable {
                     g.setFont(softkeyFont);
                     // The dark gray copy, 1px lower and to the right, acts as a shadow. The black
                     // text drawn over it is then grayed when the selected row is disabled.
-                    g.setColor(119 << 16 | 119 << 8 | 119); // 7829367 gray
+                    g.setColor(7829367);
                     g.drawString(leftLabel, 2, 131, Graphics.BOTTOM | Graphics.LEFT);
                     if (enabled != null && !enabled[selected]) {
                         g.setColor(7829367);
@@ -571,7 +571,6 @@ public final class MenuCanvas extends BaseCanvas implements Runnable {
             g.drawString(columns[1][index], 36, y, 20);
         } else {
             int textWidth = font.stringWidth(items[index]);
-            int bandW = 0;
             int bandX = 0;
             int bandColor = 16772096;
             int bandH = font.getHeight() + 2;
@@ -734,7 +733,6 @@ public final class MenuCanvas extends BaseCanvas implements Runnable {
 
         for (int i = 0; i < inputChars.length; i++) {
             int x = 34 + i * 22;
-            int y = 0;
             g.setColor(3355443);
             g.fillRect(x + 1, 101, 18, 2);
             g.setColor(15658734);
@@ -990,7 +988,7 @@ public final class MenuCanvas extends BaseCanvas implements Runnable {
         int digit;
 
         if (key >= 0 && key <= 9) {
-            digit = key - 0;
+            digit = key;
             lastKeyTime = System.currentTimeMillis();
 
             // Pressing the same digit again cycles through its letters in the current slot. A
@@ -1090,7 +1088,7 @@ public final class MenuCanvas extends BaseCanvas implements Runnable {
         if (ticker == null) {
             stopTicker();
             ticker = new AnimationTicker(this, 75);
-            nextFrameTime = System.currentTimeMillis();
+            nextBlinkTime = System.currentTimeMillis();
         }
     }
 
@@ -1105,13 +1103,13 @@ public final class MenuCanvas extends BaseCanvas implements Runnable {
         try {
             // The blink schedule moves forward one phase per tick, so if ticks fall behind it
             // catches up over several ticks instead of skipping phases.
-            if (System.currentTimeMillis() > nextFrameTime) {
+            if (System.currentTimeMillis() > nextBlinkTime) {
                 if (cursorBlink) {
                     cursorBlink = false;
-                    nextFrameTime += 400L;
+                    nextBlinkTime += 400L;
                 } else {
                     cursorBlink = true;
-                    nextFrameTime += 125L;
+                    nextBlinkTime += 125L;
                 }
             }
 
@@ -1310,11 +1308,10 @@ public final class MenuCanvas extends BaseCanvas implements Runnable {
             return null;
         }
         int maxW = 0;
-        int w;
         // The "..." suffix is only added to labels 57px wide or more. The text is cut back until
         // its width plus the dots fits within 57px, and at least one character is always kept
         // before the dots.
-        if ((w = font.stringWidth(s)) >= 57) {
+        if (font.stringWidth(s) >= 57) {
             maxW = 57 - font.stringWidth("...");
             int len = s.length() - 1;
             // The loop stops at len 1, so even a very wide first character leaves one character

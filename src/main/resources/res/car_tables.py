@@ -1,4 +1,4 @@
-"""The car's physics tables: the two data blocks of /res/g (CarState.sharedDataA and sharedDataB),
+"""The car's physics tables: the two data blocks of /res/g (CarState.attributeData and physicsData),
 which make_res.py writes as big-endian ints. Units: 65536 = one tile (64 px); speeds in units per
 second, accelerations in units per second per second; 16.16 fractions where noted.
 

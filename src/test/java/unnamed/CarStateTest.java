@@ -31,8 +31,8 @@ public class CarStateTest {
         MathTables.load(j);
         ResourceReader g = new ResourceReader("/res/g");
         // after the 6 palettes and 7 frames: the two data blocks
-        CarState.sharedDataA = g.readBlockAt(13);
-        CarState.sharedDataB = g.readBlockAt(14);
+        CarState.attributeData = g.readBlockAt(13);
+        CarState.physicsData = g.readBlockAt(14);
     }
 
     private static TrackPhysics track(int number, boolean reversed) {
@@ -111,7 +111,7 @@ public class CarStateTest {
 
     @Test
     public void shippedTablesGiveAttributesAndCollisionConstants() {
-        assertEquals("3 attributes x 5 values", 60, CarState.sharedDataA.length);
+        assertEquals("3 attributes x 5 values", 60, CarState.attributeData.length);
         CarState c = new CarState(track(1, false), null);
         assertTrue("inverse mass", c.inertia > 0);
         assertTrue("inverse moment", c.friction > 0);

@@ -25,9 +25,9 @@ public final class FrancisMidlet extends MIDlet implements CommandListener {
     public static boolean vibrationEnabled = true;
     /** Names of the 14 tracks; 8..14 (levelId 7..13) are tracks 1..7 driven the other way. */
     public static String[] levelNames;
-    public static Image firstSharedImage;
-    public static Image secondSharedImage;
-    public static Image thirdSharedImage;
+    public static Image backgroundTopImage;
+    public static Image backgroundMiddleImage;
+    public static Image backgroundBottomImage;
     public static Image selectionIcon;
     public static Image barFrameImage;
     public static Image barFillImage;
@@ -103,19 +103,19 @@ public final class FrancisMidlet extends MIDlet implements CommandListener {
         g.fillRect(0, 0, 130, 130);
         int top = 0;
         int bottom = 130;
-        if (firstSharedImage != null) {
-            g.drawImage(firstSharedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-            top = firstSharedImage.getHeight();
+        if (backgroundTopImage != null) {
+            g.drawImage(backgroundTopImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            top = backgroundTopImage.getHeight();
         }
-        if (thirdSharedImage != null) {
-            g.drawImage(thirdSharedImage, 0, 130, Graphics.BOTTOM | Graphics.LEFT);
-            bottom = 130 - thirdSharedImage.getHeight();
+        if (backgroundBottomImage != null) {
+            g.drawImage(backgroundBottomImage, 0, 130, Graphics.BOTTOM | Graphics.LEFT);
+            bottom = 130 - backgroundBottomImage.getHeight();
         }
-        if (secondSharedImage != null && bottom > top) {
+        if (backgroundMiddleImage != null && bottom > top) {
             g.setClip(0, top, 130, bottom - top);
-            for (int y = top; y < bottom; y += secondSharedImage.getHeight()) {
-                for (int x = 0; x < 130; x += secondSharedImage.getWidth()) {
-                    g.drawImage(secondSharedImage, x, y, Graphics.TOP | Graphics.LEFT);
+            for (int y = top; y < bottom; y += backgroundMiddleImage.getHeight()) {
+                for (int x = 0; x < 130; x += backgroundMiddleImage.getWidth()) {
+                    g.drawImage(backgroundMiddleImage, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             g.setClip(0, 0, 130, 130);
