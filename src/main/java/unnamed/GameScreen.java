@@ -25,7 +25,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static Font titleFont;
     public static Font smallFont;
     public static String[] messages;
-    public int countdown = 0;
+    public int splitTimer = 0;
     public char[] scoreText = {' ', ' ', ' ', ':', ' ', ' ', '.', ' ', ' ', ' '};
     public CarState primarySprite;
     public CarState secondarySprite;
@@ -60,8 +60,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public long frameDelta;
     public long lastMessageTime;
     public boolean pendingPause;
-    public boolean hintShown;
-    public boolean readyFlag;
+    public boolean falseStart;
+    public boolean boostStart;
     public boolean ignoreHide;
     public MathTables cameraPos;
     public MathTables cameraDelta;
@@ -293,37 +293,37 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // finishing the state moves to 5.
                         this.stateTimer -= this.frameDelta > 100 ? 100 : this.frameDelta;
                         if (this.message != null) {
-                            // readyFlag is dropped for the last 500 ms of the message.
+                            // boostStart is dropped for the last 500 ms of the message.
                             if (this.stateTimer - 500 < 0)
-                                this.readyFlag = false;
+                                this.boostStart = false;
                         }
                         if (this.stateTimer < 0) {
                             if (this.message != null) {
                                 this.message = null;
                                 syncSprites();
                             } else {
-                                this.countdown = 0;
+                                this.splitTimer = 0;
                                 this.state = 5;
                                 this.stateTimer = 1500;
                                 this.scrollX = 0;
                             }
                         }
                     }
-                    if (this.readyFlag) {
+                    if (this.boostStart) {
                         primarySprite.boost = 65536;
                     }
                     tickTimers((int)this.frameDelta);
                     stepSprites((int)this.frameDelta);
-                    if (this.countdown > 0) {
-                        // For the first second of a split display (countdown above 4000), the tint
+                    if (this.splitTimer > 0) {
+                        // For the first second of a split display (splitTimer above 4000), the tint
                         // switches every 250 ms. In the last 2500 ms, the alpha fades from 255
                         // down to 0.
-                        if (this.countdown > 4000 && (this.countdown / 250) % 2 == 0)
+                        if (this.splitTimer > 4000 && (this.splitTimer / 250) % 2 == 0)
                             this.tintColor = 0;
                         else
                             this.tintColor = -16777216;
-                        if (this.countdown < 2500) {
-                            i = (255 * this.countdown) / 2500;
+                        if (this.splitTimer < 2500) {
+                            i = (255 * this.splitTimer) / 2500;
                             if (i < 0)
                                 i = 0;
                             this.tintColor = i << 24;
@@ -344,15 +344,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             i = 0;
                         this.tintColor = i << 24;
                     }
-                    if (!this.readyFlag && !this.hintShown) {
-                        // At messageIndex 1, pressing accelerate sets readyFlag. While readyFlag
+                    if (!this.boostStart && !this.falseStart) {
+                        // At messageIndex 1, pressing accelerate sets boostStart. While boostStart
                         // is set, the car is drawn with the effect animation and gets boost =
-                        // 65536. Pressing earlier only sets hintShown.
+                        // 65536. Pressing earlier only sets falseStart.
                         if (this.messageIndex == 1) {
                             if (primarySprite.keys[0])
-                                this.readyFlag = true;
+                                this.boostStart = true;
                         } else if (primarySprite.keys[0]) {
-                            this.hintShown = true;
+                            this.falseStart = true;
                         }
                     }
                     if (this.stateTimer <= 0) {
@@ -570,7 +570,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // the other car has reached the same lap. With two players, the primary car's laps are
             // always compared.
             if (other != null && (playerCount == 1 && other.lapCount >= mover.lapCount || playerCount == 2 && mover == primarySprite)) {
-                this.countdown = 5000;
+                this.splitTimer = 5000;
                 int sumMover = 0;
                 int sumOther = 0;
                 // Sums lap times over the mover's completed laps, using the other car's times for
@@ -589,7 +589,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     this.scoreText[0] = '-';
                 }
             } else if (playerCount == 0 && mover == primarySprite) {
-                this.countdown = 5000;
+                this.splitTimer = 5000;
                 if (won) {
                     diff = 0;
                     for (int i = 0; i < mover.lapCount; i++) {
@@ -620,8 +620,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     
     public final void tickTimers(int dt) {        
-        if (this.countdown > 0) {
-            this.countdown -= dt;
+        if (this.splitTimer > 0) {
+            this.splitTimer -= dt;
         }
         this.animTimer -= dt;
         if (this.animTimer < 0) {
@@ -638,10 +638,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.stateTimer = 1000;
         this.messageIndex = messages.length - 1;
         this.message = messages[this.messageIndex];
-        this.countdown = 0;
+        this.splitTimer = 0;
         this.lastTime = System.currentTimeMillis();
-        this.hintShown = false;
-        this.readyFlag = false;
+        this.falseStart = false;
+        this.boostStart = false;
         this.scrollX = 260;
         resetRoundText();
     }
@@ -1125,7 +1125,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
             if (this.state == 4) {
-                if (this.countdown > 0) {
+                if (this.splitTimer > 0) {
                     g.setFont(GameScreen.smallFont);
                     if (this.tintColor != 0) {
                         g.setColor(0);
@@ -1184,7 +1184,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int screenY = this.midLayer.toScreenY(worldY);
         if (!sprite.inactive) {
             if (sprite.height == 0) {
-                if (sprite.isSkidding() || sprite.racing && this.readyFlag && this.state == 4) {
+                if (sprite.isSkidding() || sprite.racing && this.boostStart && this.state == 4) {
                     g.drawImage(this.effectImages[this.animFrame], screenX + anchorX, screenY + anchorY, 3);
                 }
             }
